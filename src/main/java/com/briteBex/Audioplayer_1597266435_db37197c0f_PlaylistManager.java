@@ -154,7 +154,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(FILENAME, filename);
 					broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}					
 				return;
 			} else {
@@ -164,7 +164,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 				// STATUS carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(STATUS, status.name());
 				broadcastIntent.putExtra(FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -235,7 +235,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 						
 					// When saving is requested, the saved or error broadcast always follows the
@@ -420,7 +420,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 		broadCastIntent.setAction(PLAYLIST_SAVED);
 		broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadCastIntent.putExtra(FILENAME, filename);
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistID) {
@@ -436,7 +436,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			broadCastIntent.putExtra(PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadCastIntent);
+		broadcastManager.sendBroadcast(broadCastIntent);
 	}
 
 }

@@ -474,7 +474,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					EXTRA_PLAYLIST_ID,
 					pl.playlistId);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 				EXTRA_FILENAME,
 				filename);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -509,7 +509,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					EXTRA_PLAYLIST_ID,
 					pl.playlistId);
 
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -523,7 +523,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 				EXTRA_FILENAME,
 				filename);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -547,7 +547,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
