@@ -5,7 +5,7 @@ package com.briteBex;
  * {@link Audioplayer_1597266435_2eba8923f8 playlist screen}, and keeps the
  * message of a download that reports status -3 or -1.
  */
-final class AudioItemDownloadListener implements AudioDownloader.DownloadListener {
+final class AudioItemDownloadListener implements Downloads.DownloadListener {
 
     private final Audioplayer_1597266435_2eba8923f8 owner;
     private final AudioItem item;
@@ -20,13 +20,13 @@ final class AudioItemDownloadListener implements AudioDownloader.DownloadListene
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloadFinished(DownloadResult result) {
         // Passes the item along so the screen knows which download finished.
         owner.onDownloadCompleted(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int errorCode) {
+    public final void onDownloadStatus(String message, int errorCode) {
         // Only codes -3 and -1 keep the message. Messages with any other code are dropped.
         if ((errorCode == -3)
                 || (errorCode == -1)) {

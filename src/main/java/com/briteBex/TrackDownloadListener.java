@@ -3,7 +3,7 @@ package com.briteBex;
 /**
  * Passes downloader callbacks for one item to the activity.
  */
-final class TrackDownloadListener implements TrackDownloader.DownloadListener
+final class TrackDownloadListener implements Downloads.DownloadListener
 {
 	final Audioplayer_1597266436_cd32d8cad6 activity;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) 
+	public final void onDownloadFinished(DownloadResult result) 
 	{
 		activity.handleDownloadResult(item, result);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) 
+	public final void onDownloadStatus(String errorMessage, int errorCode) 
 	{
 		// Only these two codes record a message; other codes are dropped.
 		if ( (errorCode == -3) || (errorCode == -1) )

@@ -22,9 +22,9 @@ final class TrackInfoListener implements TrackInfoCallback
 
 		if (trackInfo != null)
 		{
-			activity.albumName = trackInfo.albumName;
+			activity.albumName = trackInfo.album;
 			activity.albumArtist = trackInfo.albumArtist;
-			activity.trackArtist = trackInfo.trackArtist;
+			activity.trackArtist = trackInfo.artist;
 		}
 		else
 		{
