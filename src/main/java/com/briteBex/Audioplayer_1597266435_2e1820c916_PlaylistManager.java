@@ -146,10 +146,10 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
             // A loader that is saving while status is SAVING is left alone so the save can finish.
             if (store.isLoading() || store.isSaving()) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -163,7 +163,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
         if ((intent != null) && (CANCEL_ACTION.equals(intent.getAction()))) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -63,7 +63,7 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
 
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -79,7 +79,7 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
         if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -169,18 +169,18 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] resourceFiles = resources.getStringArray(filesResId);
                                 String[] resourceTitles = resources.getStringArray(titlesResId);
                                 String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = unexpandedPlaylist.description;
-                                expander.author = unexpandedPlaylist.author;
-                                expander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expander.category = unexpandedPlaylist.category;
+                                expander.shuffle = unexpandedPlaylist.shuffle;
+                                expander.currentIndex = unexpandedPlaylist.currentIndex;
+                                expander.repeat = unexpandedPlaylist.repeat;
+                                expander.position = unexpandedPlaylist.position;
                                 // Extend the playlist with the tracks listed in the resource arrays.
-                                expandedPlaylist = expander.extend(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
+                                expandedPlaylist = expander.expand(resourceFiles, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
                             }
                         }
                     }
@@ -252,11 +252,11 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                 }
                 // Example: maxAge 86,400,000 and savedTime 90,000,000 ms before now gives STALE. A
                 // savedTime in the future gives a negative age, which is also STALE.
-                long age = now - loader.savedTime;
+                long age = now - loader.timestampMillis;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    userPlaylist = loader.toPlaylist(this);
+                    userPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(userPlaylist);
                 }

@@ -27,7 +27,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -98,13 +98,13 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 		// Cancels the loading or expanding process if one is in progress, but doesn't
 		// cancel the saving process
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isLoading() || loader.isParsing()))
+			(loader.isLoading() || loader.isSaving()))
 		{
 			// loader is also the store savePlaylist writes with, so the status test is what keeps
 			// a running save from being marked cancelled.
-			loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isDownloading())) expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -122,7 +122,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stopSelf() without a start id stops the service regardless of requests still
 				// queued.
@@ -243,12 +243,12 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypeNames = r.getStringArray(trackTypesResId);
-							expander.description = original.description;
-							expander.imageUrl = original.imageUrl;
-							expander.link = original.link;
-							expander.language = original.language;
+							expander.shuffle = original.shuffle;
+							expander.currentIndex = original.currentIndex;
+							expander.repeat = original.repeat;
+							expander.position = original.position;
 							expanded = expander.expand
-								(filenames, titles, descriptions, trackTypeNames).getPlaylist();
+								(filenames, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
@@ -265,7 +265,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Store the track details of the original playlist
-					AudioService.storeExpandedTrackDetails(original);
+					AudioService.playlistExpanded(original);
 
 					if (expanded != null)
 					{
@@ -313,7 +313,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		// A new store per load, kept in the field so a cancel from onStartCommand reaches the one
 		// now running.
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null)
 		{
@@ -329,7 +329,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 
 				// A positive maximum age marks the playlist as stale when it is older
 				// than that age or its timestamp lies in the future.
-				long age = now - loader.timestamp;
+				long age = now - loader.timestampMillis;
 				// Example: with a maximum of 86,400,000 ms (24 h), a file stamped 25 h ago has an
 				// age of 90,000,000 ms and is STALE. A timestamp ahead of the clock gives a
 				// negative age and is STALE too.
@@ -340,10 +340,10 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 				else
 				{
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Track details are stored only for a fresh playlist. A stale one yields null.
-					AudioService.storeTrackDetails(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -368,7 +368,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try
 			{

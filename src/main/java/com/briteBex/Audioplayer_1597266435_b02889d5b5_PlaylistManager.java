@@ -24,7 +24,7 @@ extends IntentService
    * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
    * runs on the worker thread that creates and uses these objects.
    */
-  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
@@ -64,12 +64,12 @@ extends IntentService
     // marked cancelled.
     if (status != PlaylistStatus.SAVING)
     {
-      if ((loader != null) && (loader.isRunning() || loader.isWaiting()))
+      if ((loader != null) && (loader.isLoading() || loader.isSaving()))
       {
-        loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -92,7 +92,7 @@ extends IntentService
       if (ACTION_CANCEL.equals(action))
       {
         cancelled = true;
-        if (loader != null) { loader.state = Playlist.PlaylistStore.LoadState.CANCELLED; }
+        if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
         if (expander != null) { expander.cancel(); }
 
         // Stopping the service also runs onDestroy, which cancels any loader or expander still
@@ -196,7 +196,7 @@ extends IntentService
             if (resources != null)
             {
               // Held in a field so onStartCommand and onDestroy can cancel it while build() runs.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null)
               {
                 final String[] fileTracks = resources.getStringArray(filesResID);
@@ -205,11 +205,11 @@ extends IntentService
                 final String[] trackTypes = resources.getStringArray(typesResID);
                 // These settings are copied from the rough playlist so the expanded one keeps
                 // them.
-                expander.dataDir = playlist.dataDir;
-                expander.defaultImage = playlist.defaultImage;
-                expander.baseDir = playlist.baseDir;
-                expander.hidden = playlist.hidden;
-                expandedPlaylist = expander.setTrackSources(fileTracks, titleTracks, descrTracks, trackTypes).build();
+                expander.shuffle = playlist.shuffle;
+                expander.currentIndex = playlist.currentIndex;
+                expander.repeat = playlist.repeat;
+                expander.position = playlist.position;
+                expandedPlaylist = expander.expand(fileTracks, titleTracks, descrTracks, trackTypes).build();
               }
             }
           }
@@ -276,19 +276,19 @@ extends IntentService
   loadPlaylist(String filename, long max_age_milliseconds)
   {
     Playlist result = null;
-    loader = new Playlist.PlaylistStore();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
       {
         final long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
 
         if (! loader.isCancelled() && ! loader.hasFailed())
         {
           // Example with the default max age: now 100,000,000 minus lastModified 10,000,000 gives
           // an age of 90,000,000. That exceeds 86,400,000, so the result is STALE.
-          final long age = now - loader.lastModified;
+          final long age = now - loader.timestampMillis;
 
           // A max age of zero or less turns the check off. A negative age, meaning a file dated
           // after now, counts as stale.
@@ -298,7 +298,7 @@ extends IntentService
           }
           else
           {
-            result = loader.read(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent makes this the current playlist.
             AudioService.playlistLoaded(result);
@@ -332,14 +332,14 @@ extends IntentService
       setStatus(PlaylistStatus.SAVING);
       // Replacing loader matters: onDestroy checks the SAVING status so it does not cancel this
       // store.
-      loader = new Playlist.PlaylistStore(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
       {
         return;
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;

@@ -195,21 +195,21 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.baseUrl); 
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name); 
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.filesPath = unexpandedPlaylist.filesPath;
-							expander.titlesPath = unexpandedPlaylist.titlesPath;
-							expander.descriptionsPath = unexpandedPlaylist.descriptionsPath;
-							expander.trackTypesPath = unexpandedPlaylist.trackTypesPath;
+							expander.shuffle = unexpandedPlaylist.shuffle;
+							expander.currentIndex = unexpandedPlaylist.currentIndex;
+							expander.repeat = unexpandedPlaylist.repeat;
+							expander.position = unexpandedPlaylist.position;
 							playlist = expander.expand(
 									files, 
 									titles, 
 									descriptions, 
-									trackTypes).getPlaylist();
+									trackTypes).build();
 						}
 					}
 				}
@@ -227,7 +227,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 					
 					// AudioService receives the unexpanded playlist, and it does so before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.playlistExpanded(unexpandedPlaylist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -274,11 +274,11 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 				// playlist's age.
 				long currentMilliSecs = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return playlist;
 				}
 				final long playlistAge = 
-					currentMilliSecs - store.lastModified;
+					currentMilliSecs - store.timestampMillis;
 				
 				// Example: with a limit of 86400000 and a file modified 25 hours ago, the age is
 				// 90000000, so the status is STALE. A negative age, meaning a modification time in
@@ -287,10 +287,10 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 						(playlistAge < 0 || (playlistAge > maxAgeMilliSecs)))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = store.getPlaylist(this);
+					playlist = store.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

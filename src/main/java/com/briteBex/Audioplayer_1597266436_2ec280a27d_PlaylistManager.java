@@ -234,10 +234,10 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 							final String[] trackTypes = res.getStringArray(trackTypeResId);
 							
 							// Pull settings for expanding from the existing playlist.
-							playlistExpander.autoPlay = lastPlaylist.autoPlay;
+							playlistExpander.position = lastPlaylist.position;
 							playlistExpander.repeat = lastPlaylist.repeat;
 							playlistExpander.shuffle = lastPlaylist.shuffle;
-							playlistExpander.startIndex = lastPlaylist.startIndex;
+							playlistExpander.currentIndex = lastPlaylist.currentIndex;
 
 							// A cancel from onStartCommand can stop this call, so cancellation is
 							// checked afterwards.
@@ -259,7 +259,7 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 
 					// Receives the playlist before expansion, because lastPlaylist is replaced
 					// only below.
-					AudioService.onPlaylistExpanded(lastPlaylist);
+					AudioService.playlistExpanded(lastPlaylist);
 
 					// Broadcast the expanded playlist without a filename, since it was not loaded from a file.
 					if (playlist != null)
@@ -327,10 +327,10 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 						}
 					}
 
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified only for a fresh playlist.
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			}
 		}

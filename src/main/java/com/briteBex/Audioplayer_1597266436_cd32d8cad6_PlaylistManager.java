@@ -74,7 +74,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 	private volatile Playlist.PlaylistExpander expander;
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -115,9 +115,9 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 		// explicit save is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 			// instance also report cancellation.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -171,7 +171,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 					// A set cancel flag, a failed store or a cancelled expander all give
 					// CANCELLED_LOADING and an error broadcast, not a not-loaded broadcast.
-					if (cancelled || (loader != null && loader.isFailed())
+					if (cancelled || (loader != null && loader.hasFailed())
 								   || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -197,7 +197,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 				String savedPlaylistId = "";
 
 				if (savedPlaylist != null) {
-					savedPlaylistId = savedPlaylist.playlistId;
+					savedPlaylistId = savedPlaylist.id;
 
 					// All four ids are required. getStringArray throws Resources.NotFoundException
 					// for an id that does not exist, such as the default 0.
@@ -215,14 +215,14 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					// A cancelled run still falls through to the checks below
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, savedPlaylist.playlistId);
+						broadcastError(null, savedPlaylist.id);
 					} else if (savedPlaylist != null) {
 
 						Resources res = getResources();
 
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-								savedPlaylist.playlistId, savedPlaylist.name);
+								savedPlaylist.id, savedPlaylist.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -230,10 +230,10 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 
-								expander.tracks = savedPlaylist.tracks;
-								expander.descriptions = savedPlaylist.descriptions;
-								expander.trackTypes = savedPlaylist.trackTypes;
-								expander.extra = savedPlaylist.extra;
+								expander.shuffle = savedPlaylist.shuffle;
+								expander.currentIndex = savedPlaylist.currentIndex;
+								expander.repeat = savedPlaylist.repeat;
+								expander.position = savedPlaylist.position;
 
 								expandedPlaylist = expander
 										.expand(files, titles, descriptions, types)
@@ -253,7 +253,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion. The broadcast
 						// below carries the expanded one and makes it current.
-						AudioService.onPlaylistExpanded(savedPlaylist);
+						AudioService.playlistExpanded(savedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						// The save runs after the expanded broadcast, so listeners get EXPANDED
@@ -294,7 +294,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 		Playlist pl = null;
 
 		// Stored in the field so onStartCommand and onDestroy can mark this load cancelled.
-		if ((loader = new Playlist.PlaylistStore()) != null) {
+		if ((loader = new Playlist.PlaylistLoader()) != null) {
 			try {
 				// Taken before the load, so time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
@@ -304,8 +304,8 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 				// A failed or incomplete load returns null and leaves the status at LOADING. The
 				// not-loaded broadcast then reports LOADING.
-				if (!loader.isFailed() && !loader.isIncomplete()) {
-					fileAge = now - loader.lastModified;
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					fileAge = now - loader.timestampMillis;
 
 					// With maxLoadAge 86,400,000 (oneDay), a file modified 25 hours earlier has
 					// fileAge 90,000,000 and is STALE. A negative age, meaning lastModified is
@@ -313,9 +313,9 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					if (maxLoadAge > 0 && (fileAge < 0 || fileAge > maxLoadAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.playlistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException ignored) {
@@ -338,7 +338,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load store, so a cancel during the save marks this store instead.
-			if ((loader = new Playlist.PlaylistStore(pl)) == null) {
+			if ((loader = new Playlist.PlaylistLoader(pl)) == null) {
 				return;
 			}
 			try {
@@ -472,7 +472,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 			broadcastIntent.putExtra(
 					EXTRA_PLAYLIST_ID,
-					pl.playlistId);
+					pl.id);
 
 			broadcaster.sendBroadcast(broadcastIntent);
 		}
@@ -507,7 +507,7 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 			broadcastIntent.putExtra(
 					EXTRA_PLAYLIST_ID,
-					pl.playlistId);
+					pl.id);
 
 			broadcaster.sendBroadcast(broadcastIntent);
 		}
