@@ -169,7 +169,7 @@ abstract class AudioplayerScreen extends Activity {
 	}
 
 	void play(AudioItem item) {
-		startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
+		startService(new Intent(this, AudioService.class)
 				.putExtra("com.briteBex.extra.FROM_URI", item.uri)
 				.putExtra("com.briteBex.extra.TO_PATH", item.path));
 	}

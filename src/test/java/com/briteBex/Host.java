@@ -41,6 +41,10 @@ final class Host {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
+	static <T extends Service> T service(Class<T> type) {
+		return type.cast(services.get(type));
+	}
+
 	/** Starts a screen as Android does, then runs the services it starts. */
 	static <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();

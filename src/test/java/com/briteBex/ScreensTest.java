@@ -2,6 +2,7 @@ package com.briteBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -99,14 +101,20 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void tappingATrackDownloadsAndPlaysIt() throws Exception {
+	public void tappingATrackDownloadsItAndAudioServicePlaysIt() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		AudioplayerScreen s = Host.start(screen).get();
 		AudioItem item = s.tracks.get(0);
 		item.uri = url("/track.mp3");
+		// As a load of the playlist would, hands AudioService the track's details.
+		AudioService.playlistLoaded(s.playlist());
 		Host.rows(s).get(0).performClick();
 		Host.runServices();
 		assertEquals("audio", new String(Files.readAllBytes(Paths.get(item.path))));
-		// TODO AudioService plays it
+		assertEquals(DataSource.toDataSource(item.path), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertSame(item, Host.service(AudioService.class).playing);
 	}
 
 	@Test
