@@ -136,6 +136,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The cache maps and the network checker read the app's context from here.
+        NetworkChecker.context = AudioCacheMap.context = this.getApplicationContext();
         this.localBroadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) this
                 .getSystemService(NOTIFICATION_SERVICE);
@@ -534,6 +536,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 if (localFile.exists()) {
                     this.currentCache.setStatus(fromUri, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(fromUri, filePath);
+                    this.decrementForeground();
                     return true;
                 }
             }
@@ -589,6 +592,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             }
         }
         // False when there is no map, the uri is empty or there is no network connection.
+        if (!added) {
+            this.decrementForeground();
+        }
         return added;
     }
 
@@ -1168,7 +1174,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         errorIntent
                                 .setAction("com.briteBex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.briteBex.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.briteBex.extra.ERROR_MESSAGE", errMsg);
+                        errorIntent.putExtra("com.briteBex.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads are queued one at a time on the IntentService worker thread. Cancel requests are read
@@ -23,6 +25,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	// Cancels of downloads not yet running: the URI and the cancel's timestamp.
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 	LocalBroadcastManager broadcastManager;
 	ProgressReporter progressReporter;
 
@@ -67,6 +71,8 @@ public class FileDownloader extends IntentService {
 						// request.
 						broadcastCancelled(fromUri, intent);
 						stopSelf();
+					} else if (targetUri.length() > 0) {
+						queuedCancels.put(targetUri, targetTimestamp);
 					}
 				}
 			}
@@ -77,6 +83,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel has done its work in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -84,8 +94,12 @@ public class FileDownloader extends IntentService {
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// Existing files are overwritten unless the caller passes false.
 		final boolean overwriteExisting = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+		// A queued download is skipped when a cancel for its URI came after it was requested.
+		final Long cancelTimestamp = fromUri == null ? null : queuedCancels.remove(fromUri);
 		if (fromUri == null || toPath == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+		} else if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+			broadcastCancelled(fromUri, intent);
 		} else {
 			File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwriteExisting, intent);
 			// Cancellation is checked first because an interrupted fetch can still return a file.
