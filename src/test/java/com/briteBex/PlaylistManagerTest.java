@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
@@ -197,7 +196,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.FRESH, readStatus());
 		assertEquals(describe(saved), describe(getCurrent()));
 
-		SystemClock.sleep(20);
+		Thread.sleep(20);
 		handle(intent("LOAD", "saved").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
 		assertBroadcast(0, "PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
 	}
