@@ -410,12 +410,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     // makes the cache map of a file current, loading it if not cached yet
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(fileName);
-        // There is no map for this file yet. An empty one becomes current and is published under
-        // the name while the loader reads the file. The LOADED reply calls back here with merge
-        // set.
+        // There is no map for this file yet. An empty one, or with merge the current one, becomes
+        // current and is published under the name while the loader reads the file. The LOADED
+        // reply calls back here with merge set.
         if (cacheMap == null) {
-            this.currentCache = new AudioCacheMap(defaultCapacity,
-                    this.deleteListener);
+            if (!merge || this.currentCache == null) {
+                this.currentCache = new AudioCacheMap(defaultCapacity,
+                        this.deleteListener);
+            }
             this.currentCache.statusListener = this.cacheStatusListener;
             AudioCacheService.putCacheMap(fileName, this.currentCache);
             this.startLoader(fileName);

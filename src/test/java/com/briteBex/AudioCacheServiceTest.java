@@ -220,10 +220,13 @@ public class AudioCacheServiceTest {
 
 		newProcess();
 		service = start();
+		service.setStatus(url2, CacheItem.Status.READY);
 		bound(service).switchFile("a");
 		run(AudioCacheLoader.class);
 		assertEquals("a", got("LOADED").getStringExtra(X + "FILENAME"));
 		assertTrue(service.isTracked(url));
+		// entries tracked before the first file are merged into it
+		assertTrue(service.isTracked(url2));
 		got.clear();
 		command(service, action("LOAD_CACHE"));
 		assertEquals("a", run(AudioCacheLoader.class).getStringExtra(X + "FILENAME"));
