@@ -31,7 +31,7 @@ final class Audioplayer_1597266435_9b16eae203$17 implements TrackInfoCallback {
             audioPlayer.infoYear = "";
         }
         audioPlayer.infoComment = "";
-        audioPlayer.infoLocation = audioItem.location;
+        audioPlayer.infoLocation = audioItem.uri;
 
         Audioplayer_1597266435_9b16eae203.access$4300(audioPlayer);
 

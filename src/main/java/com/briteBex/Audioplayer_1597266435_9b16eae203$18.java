@@ -23,7 +23,7 @@ final class Audioplayer_1597266435_9b16eae203$18 implements Runnable {
         audioPlayer.infoAlbum = "";
         audioPlayer.infoYear = "";
         audioPlayer.infoComment = "";
-        audioPlayer.infoLocation = audioItem.location;
+        audioPlayer.infoLocation = audioItem.uri;
         Audioplayer_1597266435_9b16eae203.access$4300(audioPlayer);
         audioPlayer.showingTrackInfo = true;
 

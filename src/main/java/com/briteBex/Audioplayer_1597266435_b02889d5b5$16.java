@@ -20,7 +20,7 @@ final class Audioplayer_1597266435_b02889d5b5$16
 //------------------------------------------------------------------------------
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onDownloadFinished(DownloadResult result)
 	{
         Audioplayer_1597266435_b02889d5b5.access$2900(outer, item, result);
 	}
@@ -28,7 +28,7 @@ final class Audioplayer_1597266435_b02889d5b5$16
 //------------------------------------------------------------------------------
 
 	@Override
-	public final void onStatusChanged(String path, int status)
+	public final void onDownloadStatus(String path, int status)
 	{
 		// Remember the path for status codes -3 and -1
 		if ((status == -3) ||

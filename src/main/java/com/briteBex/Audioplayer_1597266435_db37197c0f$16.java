@@ -10,7 +10,7 @@ final class Audioplayer_1597266435_db37197c0f$16
      * Other codes are dropped, and downloadError keeps its previous value.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadStatus(String s, int i)
     {
         // Only these error codes keep their message
         if(i == -3 || i == -1)
@@ -18,7 +18,7 @@ final class Audioplayer_1597266435_db37197c0f$16
     }
     
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloadFinished(DownloadResult downloadresult)
     {
         // The result is passed on together with the item this listener was created for.
         Audioplayer_1597266435_db37197c0f.access$2900(this$0, val$item, downloadresult);

@@ -32,7 +32,7 @@ final class Audioplayer_1597266436_2ec280a27d$17 implements TrackInfoCallback {
             this.activity.trackYear = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackSource = this.item.source;
+        this.activity.trackSource = this.item.uri;
         Audioplayer_1597266436_2ec280a27d.access$4300(this.activity);
         this.activity.trackInfoReady = true;
         Audioplayer_1597266436_2ec280a27d.access$4700(this.activity);

@@ -23,7 +23,7 @@ final class Audioplayer_1597266436_2ec280a27d$18 implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
-        this.activity.trackSource = this.item.source;
+        this.activity.trackSource = this.item.uri;
         Audioplayer_1597266436_2ec280a27d.access$4300(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);

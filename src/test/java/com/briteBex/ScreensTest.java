@@ -45,7 +45,11 @@ public class ScreensTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audioplayer_1597266435_2eba8923f8.class},
-				{Audioplayer_1597266436_cd32d8cad6.class}});
+				{Audioplayer_1597266436_cd32d8cad6.class},
+				{Audioplayer_1597266435_9b16eae203.class},
+				{Audioplayer_1597266435_b02889d5b5.class},
+				{Audioplayer_1597266435_db37197c0f.class},
+				{Audioplayer_1597266436_2ec280a27d.class}});
 	}
 
 	private final Class<? extends AudioplayerScreen> screen;
