@@ -22,35 +22,19 @@ public class Audioplayer_1597266435_9b16eae203 extends AudioplayerScreen {
 	}
 
 	static void access$2900(Audioplayer_1597266435_9b16eae203 screen, AudioItem item, DownloadResult result) {
-		screen.onDownloadResult(item, result);
+		screen.downloadFinished(item, result, screen.failedUrl);
 	}
 
 	static void access$4300(Audioplayer_1597266435_9b16eae203 screen) {
-		screen.loadInfoDialog();
+		screen.loadTrackInfoDialog();
 	}
 
 	static void access$4500(Audioplayer_1597266435_9b16eae203 screen) {
-		screen.freeInfoDialog();
+		screen.freeTrackInfoDialog();
 	}
 
 	static void access$4700(Audioplayer_1597266435_9b16eae203 screen) {
-		screen.resetInfoDialog();
-	}
-
-	private void onDownloadResult(AudioItem item, DownloadResult result) {
-		downloadFinished(item, result, failedUrl);
-	}
-
-	private void loadInfoDialog() {
-		loadTrackInfoDialog();
-	}
-
-	private void freeInfoDialog() {
-		freeTrackInfoDialog();
-	}
-
-	private void resetInfoDialog() {
-		resetTrackInfoDialog();
+		screen.resetTrackInfoDialog();
 	}
 
 	@Override

@@ -22,35 +22,19 @@ public class Audioplayer_1597266435_b02889d5b5 extends AudioplayerScreen {
 	}
 
 	static void access$2900(Audioplayer_1597266435_b02889d5b5 screen, AudioItem item, DownloadResult result) {
-		screen.onDownloadResult(item, result);
+		screen.downloadFinished(item, result, screen.downloadedPath);
 	}
 
 	static void access$4300(Audioplayer_1597266435_b02889d5b5 screen) {
-		screen.loadInfoDialog();
+		screen.loadTrackInfoDialog();
 	}
 
 	static void access$4500(Audioplayer_1597266435_b02889d5b5 screen) {
-		screen.freeInfoDialog();
+		screen.freeTrackInfoDialog();
 	}
 
 	static void access$4700(Audioplayer_1597266435_b02889d5b5 screen) {
-		screen.resetInfoDialog();
-	}
-
-	private void onDownloadResult(AudioItem item, DownloadResult result) {
-		downloadFinished(item, result, downloadedPath);
-	}
-
-	private void loadInfoDialog() {
-		loadTrackInfoDialog();
-	}
-
-	private void freeInfoDialog() {
-		freeTrackInfoDialog();
-	}
-
-	private void resetInfoDialog() {
-		resetTrackInfoDialog();
+		screen.resetTrackInfoDialog();
 	}
 
 	@Override

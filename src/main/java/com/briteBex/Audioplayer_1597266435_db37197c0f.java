@@ -22,35 +22,19 @@ public class Audioplayer_1597266435_db37197c0f extends AudioplayerScreen {
 	}
 
 	static void access$2900(Audioplayer_1597266435_db37197c0f screen, AudioItem item, DownloadResult result) {
-		screen.onDownloadResult(item, result);
+		screen.downloadFinished(item, result, screen.downloadError);
 	}
 
 	static void access$4300(Audioplayer_1597266435_db37197c0f screen) {
-		screen.loadInfoDialog();
+		screen.loadTrackInfoDialog();
 	}
 
 	static void access$4500(Audioplayer_1597266435_db37197c0f screen) {
-		screen.freeInfoDialog();
+		screen.freeTrackInfoDialog();
 	}
 
 	static void access$4700(Audioplayer_1597266435_db37197c0f screen) {
-		screen.resetInfoDialog();
-	}
-
-	private void onDownloadResult(AudioItem item, DownloadResult result) {
-		downloadFinished(item, result, downloadError);
-	}
-
-	private void loadInfoDialog() {
-		loadTrackInfoDialog();
-	}
-
-	private void freeInfoDialog() {
-		freeTrackInfoDialog();
-	}
-
-	private void resetInfoDialog() {
-		resetTrackInfoDialog();
+		screen.resetTrackInfoDialog();
 	}
 
 	@Override

@@ -22,35 +22,19 @@ public class Audioplayer_1597266436_2ec280a27d extends AudioplayerScreen {
 	}
 
 	static void access$2900(Audioplayer_1597266436_2ec280a27d screen, AudioItem item, DownloadResult result) {
-		screen.onDownloadResult(item, result);
+		screen.downloadFinished(item, result, screen.downloadMessage);
 	}
 
 	static void access$4300(Audioplayer_1597266436_2ec280a27d screen) {
-		screen.loadInfoDialog();
+		screen.loadTrackInfoDialog();
 	}
 
 	static void access$4500(Audioplayer_1597266436_2ec280a27d screen) {
-		screen.freeInfoDialog();
+		screen.freeTrackInfoDialog();
 	}
 
 	static void access$4700(Audioplayer_1597266436_2ec280a27d screen) {
-		screen.resetInfoDialog();
-	}
-
-	private void onDownloadResult(AudioItem item, DownloadResult result) {
-		downloadFinished(item, result, downloadMessage);
-	}
-
-	private void loadInfoDialog() {
-		loadTrackInfoDialog();
-	}
-
-	private void freeInfoDialog() {
-		freeTrackInfoDialog();
-	}
-
-	private void resetInfoDialog() {
-		resetTrackInfoDialog();
+		screen.resetTrackInfoDialog();
 	}
 
 	@Override

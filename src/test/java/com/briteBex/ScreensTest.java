@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +23,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +101,15 @@ public class ScreensTest {
 		String expand = first.actionPrefix() + "action.EXPAND";
 		assertEquals(titles, Host.titles(first));
 		assertTrue(Host.ran.contains(expand));
+		// A launcher entry of its own, told apart from the other five by its label.
+		PackageManager pm = first.getPackageManager();
+		Map<String, String> labels = new HashMap<>();
+		for (ResolveInfo entry : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(first.getPackageName()), 0)) {
+			labels.put(entry.activityInfo.name, entry.loadLabel(pm).toString());
+		}
+		String label = labels.remove(screen.getName());
+		assertTrue(labels.toString(), label != null && labels.size() == 5 && !labels.containsValue(label));
 		start.pause().stop().destroy();
 		Host.ran.clear();
 
