@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	/**
-	 * Set by setSpanCount and passed back to computeSpanCount as the minimum.
+	 * The span count given to the constructor, passed to computeSpanCount as the minimum.
 	 */
 	protected int spanCount;
 
@@ -30,13 +30,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager (Context context, int spanCount)
 	{
 		super(context, spanCount);
-	}
-
-
-	@Override
-	public void setSpanCount (int spanCount)
-	{
-		super.setSpanCount(spanCount);
 		this.spanCount = spanCount;
 	}
 

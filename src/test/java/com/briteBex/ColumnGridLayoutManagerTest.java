@@ -61,6 +61,15 @@ public class ColumnGridLayoutManagerTest {
 	}
 
 	@Test
+	public void spanCountHoldsWhenReattached() {
+		DetachingRecyclerView view = laidOut(activity);
+		frame.removeView(view);
+		frame.addView(view, new FrameLayout.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, spans(view));
+	}
+
+	@Test
 	public void detachingRecyclerViewDropsAdapterWhenDetached() {
 		DetachingRecyclerView view = laidOut(activity);
 		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
