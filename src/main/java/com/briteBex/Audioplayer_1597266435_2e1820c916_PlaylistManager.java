@@ -259,6 +259,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, expandingPlaylist.id);
+                    return;
                 } else {
                     if (expandingPlaylist != null) {
                         final Resources resources = getResources();

@@ -165,6 +165,7 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

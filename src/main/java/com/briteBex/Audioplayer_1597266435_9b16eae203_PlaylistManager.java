@@ -230,6 +230,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
+					return;
 				}
 				else if (original != null)
 				{

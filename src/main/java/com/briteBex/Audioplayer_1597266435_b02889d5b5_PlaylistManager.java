@@ -189,6 +189,7 @@ extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
+            return;
           }
           else if (playlist != null)
           {

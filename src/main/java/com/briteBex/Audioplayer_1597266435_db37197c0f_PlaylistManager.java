@@ -188,10 +188,11 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 					"".equals(filename) == false ?
 							intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false) : 
 								false;
-				// A cancelled expansion falls through and is also reported as an expansion error
+				// A cancelled expansion ends here, reported as cancelled
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

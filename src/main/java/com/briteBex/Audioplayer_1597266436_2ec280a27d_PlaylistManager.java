@@ -214,6 +214,7 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, lastPlaylist.id);
+					return;
 				}
 				else
 				if (lastPlaylist != null)

@@ -212,10 +212,11 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					// A cancelled run still falls through to the checks below
+					// A cancelled run ends here, reported as cancelled
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					} else if (savedPlaylist != null) {
 
 						Resources res = getResources();

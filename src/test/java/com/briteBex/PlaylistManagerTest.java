@@ -212,7 +212,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsLaterLoadCancelled() throws Exception {
+	public void cancelEndsLaterLoadAndExpandCancelled() throws Exception {
 		setCurrent(playlist());
 		handle(intent("SAVE", "saved"));
 		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
