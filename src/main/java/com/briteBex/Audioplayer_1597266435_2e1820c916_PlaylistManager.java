@@ -207,9 +207,8 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                     if (! cancelled 
                             && ! (store != null && store.isCancelled())
                             && ! (expander != null && expander.isCancelled())) {
-                        // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled),
-                        // and the broadcast carries it.
+                        // loadPlaylist has already set the status (STALE, NOT_FOUND or
+                        // ERROR_LOADING), and the broadcast carries it.
                         if (playlist == null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -340,6 +339,9 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (! store.isCancelled() && ! store.hasFailed()) {
                     long ageMillisecs = now - store.timestampMillis;
                     // maxAge <= 0 disables the check. A timestamp in the future gives a negative

@@ -137,8 +137,7 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                     Intent broadcastNotLoaded = new Intent();
                     broadcastNotLoaded.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                     broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                    // loader failed without throwing.
+                    // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastNotLoaded.putExtra("com.briteBex.PlaylistManager.extra.STATUS", status.name());
                     broadcastNotLoaded.putExtra("com.briteBex.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastNotLoaded);
@@ -246,8 +245,11 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status; the caller reports cancellation, or broadcasts
-                // NOT_LOADED with the current status.
+                // A failed load sets ERROR_LOADING; a cancelled one returns without setting a
+                // status, and the caller reports cancellation.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

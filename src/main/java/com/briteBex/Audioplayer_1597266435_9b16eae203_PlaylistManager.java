@@ -181,8 +181,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the store failed without throwing.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);						
@@ -326,6 +325,7 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 
 				// Quit if the loading operation has been cancelled or has failed
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 
 				// A positive maximum age marks the playlist as stale when it is older

@@ -285,6 +285,10 @@ extends IntentService
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
 
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (! loader.isCancelled() && ! loader.hasFailed())
         {
           // Example with the default max age: now 100,000,000 minus lastModified 10,000,000 gives

@@ -275,6 +275,9 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 				// playlist's age.
 				long currentMilliSecs = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (store.isCancelled() || store.hasFailed()) {
 					return playlist;
 				}

@@ -311,6 +311,9 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 
 				playlistLoader.load(this, filename);
 
+				if ( playlistLoader.hasFailed() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
 				{
 					if (maxAgeMillisecs > 0) // Only check age if a non-zero age limit was specified. 

@@ -169,9 +169,9 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 				if (filename != null && !"".equals(filename)) {
 					Playlist pl = loadPlaylist(filename, maxLoadAge);
 
-					// A set cancel flag, a failed store or a cancelled expander all give
+					// A set cancel flag, a cancelled store or a cancelled expander all give
 					// CANCELLED_LOADING and an error broadcast, not a not-loaded broadcast.
-					if (cancelled || (loader != null && loader.hasFailed())
+					if (cancelled || (loader != null && loader.isCancelled())
 								   || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -303,8 +303,11 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 				loader.load(this, filename);
 
-				// A failed or incomplete load returns null and leaves the status at LOADING. The
-				// not-loaded broadcast then reports LOADING.
+				// A failed load returns null with ERROR_LOADING; a cancelled one returns null and
+				// leaves the status at LOADING for the caller to report.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.hasFailed() && !loader.isCancelled()) {
 					fileAge = now - loader.timestampMillis;
 
