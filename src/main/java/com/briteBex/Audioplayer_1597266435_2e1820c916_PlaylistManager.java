@@ -290,9 +290,8 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expanding. currentPlaylist is
-                        // replaced with the expanded one below.
-                        AudioService.playlistExpanded(expandingPlaylist);
+                        // Receives the expanded playlist, which replaces currentPlaylist below.
+                        AudioService.playlistExpanded(playlist);
                         if (playlist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -193,9 +193,9 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the unexpanded playlist, before currentPlaylist
-                        // switches to the expanded one.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist
+                        // switches to it.
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         // Tell the listeners that the playlist has been expanded.
                         if (expandedPlaylist != null) {

@@ -264,8 +264,8 @@ public class Audioplayer_1597266435_9b16eae203_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Store the track details of the original playlist
-					AudioService.playlistExpanded(original);
+					// Store the track details of the expanded playlist
+					AudioService.playlistExpanded(expanded);
 
 					if (expanded != null)
 					{

@@ -225,9 +225,8 @@ extends IntentService
             if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given the rough playlist, before currentPlaylist is replaced by
-              // the expanded one.
-              AudioService.playlistExpanded(playlist);
+              // AudioService is given the expanded playlist, before it replaces currentPlaylist.
+              AudioService.playlistExpanded(expandedPlaylist);
               if (expandedPlaylist != null)
               {
                 final Intent loadedIntent = new Intent();

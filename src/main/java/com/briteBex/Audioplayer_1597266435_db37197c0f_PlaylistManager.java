@@ -226,9 +226,9 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the unexpanded playlist, and it does so before
+					// AudioService receives the expanded playlist, and it does so before
 					// currentPlaylist is replaced.
-					AudioService.playlistExpanded(unexpandedPlaylist);
+					AudioService.playlistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -258,9 +258,8 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist before expansion, because lastPlaylist is replaced
-					// only below.
-					AudioService.playlistExpanded(lastPlaylist);
+					// Receives the expanded playlist, which replaces lastPlaylist only below.
+					AudioService.playlistExpanded(playlist);
 
 					// Broadcast the expanded playlist without a filename, since it was not loaded from a file.
 					if (playlist != null)

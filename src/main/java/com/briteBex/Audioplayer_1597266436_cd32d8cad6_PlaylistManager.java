@@ -252,9 +252,9 @@ public class Audioplayer_1597266436_cd32d8cad6_PlaylistManager extends IntentSer
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion. The broadcast
-						// below carries the expanded one and makes it current.
-						AudioService.playlistExpanded(savedPlaylist);
+						// AudioService gets the expanded playlist. The broadcast below carries it
+						// and makes it current.
+						AudioService.playlistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						// The save runs after the expanded broadcast, so listeners get EXPANDED

@@ -2,6 +2,7 @@ package com.briteBex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -156,7 +157,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandCarriesSettingsOverHandsOriginalAndSaves() throws Exception {
+	public void expandCarriesSettingsOverHandsExpandedAndSaves() throws Exception {
 		Playlist original = playlist();
 		setCurrent(original);
 		handle(intent("EXPAND", "expanded").putExtra(EXTRA + "FILES_RES_ID", array("files"))
@@ -175,7 +176,7 @@ public class PlaylistManagerTest {
 				+ "|" + url + "2.mp3," + id + " track 2,Track 2 of playlist " + id + ",audio,"
 				+ "|" + url + "3.mp3," + id + " track 3,Track 3 of playlist " + id + ",audio,",
 				describe(expanded));
-		assertEquals("Old " + id, AudioService.getTrackDetails(original.tracks.get(0).uri).title);
+		assertSame(expanded.tracks.get(0), AudioService.getTrackDetails(url + "1.mp3"));
 
 		setCurrent(null);
 		handle(new Intent(prefix + "action.EXPAND"));
@@ -218,6 +219,9 @@ public class PlaylistManagerTest {
 		controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
 		handle(intent("LOAD", "saved"));
 		assertBroadcast(0, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+		handle(new Intent(prefix + "action.EXPAND"));
+		assertEquals(1, received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus());
 	}
 
 	@Test
