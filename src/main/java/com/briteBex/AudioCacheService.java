@@ -115,6 +115,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     // timestamp of last save of cache
     private long lastSaveTime;
 
+    // timestamp of the start of the save in progress
+    private long savingTime;
+
     // keys of files pending download
     private Set<String> pendingUrls;
 
@@ -326,6 +329,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
             AudioCacheService.putCacheMap(fileName, cacheMap);
             saverIntent.putExtra("com.briteBex.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.savingTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground within
             // a short time.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -468,7 +472,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     private boolean needsSave() {
         // Both values come from System.currentTimeMillis. For example, a change at 1500 after a
         // save at 1200 needs a save. Both start at 0, so nothing needs saving before the first
-        // change. A change in the same millisecond as markSaved is not seen.
+        // change. A change in the same millisecond as the start of a save is not seen.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -626,7 +630,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     // deletes cached file and leaves in tracking map
     public final boolean deleteCachedFile(String key) {
         if (this.currentCache == null || key == null || key.length() <= 0
-                || !NetworkChecker.isConnected()
                 || !this.currentCache.isStored(key)) {
             return false;
         }
@@ -910,9 +913,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
         this.lastChangeTime = System.currentTimeMillis();
     }
 
-    // notice audio cache map has just been saved
+    // notice audio cache map has been saved as it stood when the save started
     private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.savingTime;
     }
 
     // merges cache map in static into current selected
@@ -1158,6 +1161,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         AudioCacheService.this.removePending(fromUri);
                         AudioCacheService.this.decrementForeground();
                     }
+                } else if (AudioCacheService.this.isPending(fromUri)) {
+                    // A download for a file switched away from still releases its slot.
+                    AudioCacheService.this.removePending(fromUri);
+                    AudioCacheService.this.decrementForeground();
                 }
             } else if ("com.briteBex.FileDownloader.broadcast.ERROR"
                     .equals(action)) {
@@ -1186,6 +1193,10 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                         AudioCacheService.this.removePending(fromUri);
                         AudioCacheService.this.decrementForeground();
                     }
+                } else if (AudioCacheService.this.isPending(fromUri)) {
+                    // A download for a file switched away from still releases its slot.
+                    AudioCacheService.this.removePending(fromUri);
+                    AudioCacheService.this.decrementForeground();
                 }
             }
         }
@@ -1213,8 +1224,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                 // clears savingFileName and starts a load that was waiting for the save.
                 if (fileName != null
                         && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a successful save moves lastSaveTime, so after CANCELLED or ERROR the
-                    // map still counts as changed.
+                    // Only a successful save moves lastSaveTime, to the time the save started, so
+                    // after CANCELLED or ERROR, or a change made during the save, the map still
+                    // counts as changed.
                     AudioCacheService.this.markSaved();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.briteBex.AudioCache.broadcast.SAVED");
@@ -1295,7 +1307,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             AudioCacheService.this.broadcastLoaded(fileName);
                         }
                     } else {
-                        // A load for a file that is no longer current is ignored.
+                        // A load for a file that is no longer current is ignored, but it ends the
+                        // duplicate-load guard for that file.
                         if (fileName.equals(AudioCacheService.this.currentFileName)) {
                             // Entries added to the placeholder map during the load are merged into
                             // the map now held under this name, which becomes current.
@@ -1307,6 +1320,8 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             // Marked changed so the merged result is saved later.
                             AudioCacheService.this.markChanged();
                             AudioCacheService.this.broadcastLoaded(fileName);
+                            AudioCacheService.this.loadingFileName = "";
+                        } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
                             AudioCacheService.this.loadingFileName = "";
                         }
                     }

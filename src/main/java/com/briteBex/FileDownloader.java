@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 	// Cancels of downloads not yet running: the URI and the cancel's timestamp.
 	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 	LocalBroadcastManager broadcastManager;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -87,6 +87,8 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -220,7 +222,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;

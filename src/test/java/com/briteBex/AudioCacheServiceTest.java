@@ -265,12 +265,31 @@ public class AudioCacheServiceTest {
 		AudioCacheService bound = bound(service);
 		bound.switchFile("a");
 		command(service, download(url));
+		command(service, download(url.replace("a.mp3", "missing")));
 		bound.switchFile("b");
+		run(FileDownloader.class);
 		run(FileDownloader.class);
 		run(AudioCacheUpdater.class);
 		assertEquals(url, got("DOWNLOADED").getStringExtra(X + "FROM_URI"));
 		assertTrue(AudioCacheLoader.read(app, "a").isStored(url));
 		assertFalse(service.isTracked(url));
+		// the failed download of the file left still releases the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void changeBeforeSavedReplyIsSavedLater() throws Exception {
+		AudioCacheService service = start();
+		service.setStatus(url, CacheItem.Status.READY);
+		command(service, action("SAVE_CACHE").putExtra(X + "FILENAME", "a"));
+		Intent save = next(AudioCacheSaver.class);
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(2);
+		service.setStatus(url2, CacheItem.Status.READY);
+		Thread.sleep(2);
+		ShadowLooper.idleMainLooper();
+		command(service, action("SAVE_CACHE").putExtra(X + "FILENAME", "a").putExtra(X + "ONLY_IF_CHANGED", true));
+		assertNotNull(next(AudioCacheSaver.class));
 	}
 
 	@Test

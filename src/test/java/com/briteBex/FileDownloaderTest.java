@@ -173,5 +173,9 @@ public class FileDownloaderTest {
 		assertTrue(actions.contains(FileDownloader.BROADCAST_CANCELLED));
 		assertFalse(actions.contains(FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(to.exists());
+		// the same service then completes the next download
+		received.clear();
+		service.onHandleIntent(request("/files/next.mp3", to));
+		assertTrue(actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
 	}
 }
