@@ -199,7 +199,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 // A null filename leaves the filename extra out of the error broadcast.
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // A cancel from any source turns even a successful load into
@@ -232,7 +232,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
 
                 }
@@ -257,7 +257,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 // The cancelled flag is checked only here, before expanding starts.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandingPlaylist.id);
+                    broadcastError(null, expandingPlaylist.id);
                     return;
                 } else {
                     if (expandingPlaylist != null) {
@@ -286,7 +286,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -308,13 +308,13 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 }
                 } else {
                     // With no current playlist there is nothing to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (SAVE_PLAYLIST_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -369,7 +369,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replacing store lets onDestroy see isSaving(). Status SAVING keeps onDestroy from
@@ -385,7 +385,7 @@ public class Audioplayer_1597266435_2e1820c916_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -100,7 +100,7 @@ public class Audioplayer_1597266435_2eba8923f8_PlaylistManager extends IntentSer
                 // as createLoadIntent does.
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.briteBex.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        (long) (24*3600)*1000L); // default is one day
+                        24*3600*1000L); // default is one day
                 Playlist userPlaylist = null;
                 // A null or empty filename gives ERROR_LOADING, and the error broadcast then
                 // carries no FILENAME extra.

@@ -229,12 +229,12 @@ extends IntentService
               AudioService.playlistExpanded(expandedPlaylist);
               if (expandedPlaylist != null)
               {
-                final Intent loadedIntent = new Intent();
-                loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.sendBroadcast(loadedIntent);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
               }
 
               // The save runs after PLAYLIST_EXPANDED has been sent. A failed save sends its own
@@ -369,15 +369,15 @@ extends IntentService
   }
 
   private void
-  saveStatus(String key, PlaylistStatus status_)
+  saveStatus(String key, PlaylistStatus value)
   {
-    final SharedPreferences status = getSharedPreferences("com.briteBex.Audioplayer_1597266435_b02889d5b5.PlaylistManager", MODE_PRIVATE);
-    if (status != null)
+    final SharedPreferences prefs = getSharedPreferences("com.briteBex.Audioplayer_1597266435_b02889d5b5.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      final SharedPreferences.Editor editor = status.edit();
+      final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString(key, status_.name());
+        editor.putString(key, value.name());
         // commit writes synchronously, so getStatus callers see the value once this returns.
         editor.commit();
       }
@@ -389,10 +389,10 @@ extends IntentService
   {
     // The result is UNKNOWN until any status has been stored.
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    final SharedPreferences status = context.getSharedPreferences("com.briteBex.Audioplayer_1597266435_b02889d5b5.PlaylistManager", MODE_PRIVATE);
-    if ((status != null) && status.contains(PM_STATUS))
+    final SharedPreferences prefs = context.getSharedPreferences("com.briteBex.Audioplayer_1597266435_b02889d5b5.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && prefs.contains(PM_STATUS))
     {
-      result = PlaylistStatus.valueOf(status.getString(PM_STATUS, PlaylistStatus.UNKNOWN.name())) ;
+      result = PlaylistStatus.valueOf(prefs.getString(PM_STATUS, PlaylistStatus.UNKNOWN.name())) ;
     }
 
     return result;
@@ -405,7 +405,7 @@ extends IntentService
   }
 
   static boolean
-  isLoading(ContextWrapper context)
+  isLoadingOrExpanding(ContextWrapper context)
   {
     final PlaylistStatus status = getStatus(context);
 
@@ -414,7 +414,7 @@ extends IntentService
   }
 
   static boolean
-  isSaving(ContextWrapper context)
+  isSavingOrExpanding(ContextWrapper context)
   {
     final PlaylistStatus status = getStatus(context);
 

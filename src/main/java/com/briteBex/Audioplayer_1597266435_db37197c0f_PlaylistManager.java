@@ -341,7 +341,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus value) {
 		SharedPreferences settings = 
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -359,7 +359,7 @@ public class Audioplayer_1597266435_db37197c0f_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = 
-			contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+			contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {

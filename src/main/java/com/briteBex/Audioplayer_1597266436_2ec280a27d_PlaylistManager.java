@@ -436,7 +436,7 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 		return ( loadStatus(context) == PlaylistStatus.EXPANDING );
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = loadStatus(context);
 
@@ -444,11 +444,10 @@ public class Audioplayer_1597266436_2ec280a27d_PlaylistManager extends IntentSer
 		return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
 	}
 
-	static boolean isBusy(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = loadStatus(context);
 
-		// Saving and expanding count as busy; loading does not.
 		return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
 	}
 

@@ -239,7 +239,7 @@ public class PlaylistManagerTest {
 				if (m.getReturnType() != boolean.class || !Modifier.isStatic(m.getModifiers())) {
 					continue;
 				}
-				// isExpanding; isLoading(OrExpanding); isSaving(OrExpanding) or isBusy
+				// isExpanding, isLoadingOrExpanding and isSavingOrExpanding
 				boolean expected = s == PlaylistStatus.EXPANDING || (m.getName().contains("Loading")
 						? s == PlaylistStatus.LOADING
 						: !m.getName().equals("isExpanding") && s == PlaylistStatus.SAVING);
