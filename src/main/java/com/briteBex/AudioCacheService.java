@@ -304,7 +304,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
     // updates metadata map in file if metadata has changed
     private void saveIfChanged() {
         if (this.needsSave()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.currentCache);
         }
     }
@@ -1128,14 +1127,14 @@ public class AudioCacheService extends Service implements CacheStatusObserver {
                             "com.briteBex.extra.TOTAL_BYTES", 0L);
                     String path = intent
                             .getStringExtra("com.briteBex.extra.TO_PATH");
-                    String fileName2 = "";
+                    String downloadName = "";
                     if (path != null) {
-                        fileName2 = AudioCacheService.getFileName(path);
+                        downloadName = AudioCacheService.getFileName(path);
                     }
                     // notification builder reused
                     Notification notification = AudioCacheService.this
                             .getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(downloadName)
                             .setProgress((int) totalBytes, (int) progressBytes,
                                     false)
                             .build();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -99,7 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				previousDifference = theDifference;
 			}
 		} else {
-			recyclerView.getWidth();
 			newSpanCount = minSpanCount;
 		}
 
@@ -121,19 +119,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		@SuppressWarnings("deprecation")
 		@Override
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		public final void onGlobalLayout ()
 		{
-			View view = this.recyclerView;
-
 			// The listener removes itself after the first layout.
 
-			 if (Build.VERSION.SDK_INT < 16) {
+			 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// removeOnGlobalLayoutListener only exists from API 16. Older versions need the
 				// deprecated name.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			 } else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			 }
 
 			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));

@@ -108,8 +108,6 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (result!=null) {
-				final String fromUriCopy = fromUri;
-				final String toPathCopy = result.getAbsolutePath();
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_DOWNLOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,8 +116,8 @@ public class FileDownloader extends IntentService {
 				}
 				// The caller's extras are copied first so these keys replace theirs. TO_PATH
 				// becomes the resolved file, not the requested directory.
-				broadcast.putExtra(EXTRA_FROM_URI, fromUriCopy);
-				broadcast.putExtra(EXTRA_TO_PATH, toPathCopy);
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+				broadcast.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
@@ -154,7 +152,6 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				final String toPathCopy = toFile.getAbsolutePath();
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_DOWNLOADING);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -162,7 +159,7 @@ public class FileDownloader extends IntentService {
 					broadcast.putExtras(originalIntent.getExtras());
 				}
 				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-				broadcast.putExtra(EXTRA_TO_PATH, toPathCopy);
+				broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcast);
 				progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
 				FileFetcher.fetch(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressReporter);
